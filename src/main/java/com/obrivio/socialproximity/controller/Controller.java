@@ -210,7 +210,9 @@ public class Controller {
 			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
 			Notification noti = new Notification(R.drawable.ic_launcher, context.getResources().getString(R.string.message_received) + " " + msg.getAuthor(),
 					System.currentTimeMillis());
-			noti.setLatestEventInfo(context, context.getResources().getString(R.string.message_received) + " " + msg.getAuthor(), msg.getContent(), pi);
+			noti.contentIntent = pi;
+			noti.extras.putCharSequence(Notification.EXTRA_TITLE, context.getResources().getString(R.string.message_received) + " " + msg.getAuthor());
+			noti.extras.putCharSequence(Notification.EXTRA_TEXT, msg.getContent());
 
 			notify(context, noti);
 		}

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class HttpService {
 
-	private static final String CLOUD_APP_URL = "https://cloud-service.example/";
+	private static final String CLOUD_APP_URL = System.getProperty("socialproximity.cloudAppUrl", "https://cloud-service.example/");
 	private static final String MESSAGE_SERVLET = "socialproximity_cloudapp/messagesService";
 	private static final String REGISTRATION_SERVLET = "socialproximity_cloudapp/registrationService";
 	private static final String LOCATION_SERVLET = "socialproximity_cloudapp/locationService";
