@@ -2,9 +2,15 @@ package com.obrivio.socialproximity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import cloudserver.CloudServer;
 
@@ -15,12 +21,14 @@ import com.obrivio.socialproximity.gui.HomeActivity;
 import com.obrivio.socialproximity.gui.LoginActivity;
 import com.obrivio.socialproximity.logic.AuthenticationInfo;
 import com.obrivio.socialproximity.logic.RegistrationInfo;
+import com.obrivio.socialproximity.services.BackgroundService;
 
 import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -58,9 +66,13 @@ public abstract class AppTest {
 		controller.setRegId("");
 	}
 
+	protected static String unique(String name) {
+		return name + (++users);
+	}
+
 	/** Signs up a new user of that sex and age through the app's own registration call. */
 	protected String signUp(String name, int sex, int age) {
-		String username = name + (++users);
+		String username = unique(name);
 		Calendar birth = Calendar.getInstance();
 		birth.add(Calendar.YEAR, -age);
 		birth.add(Calendar.DAY_OF_YEAR, -1);
@@ -78,12 +90,43 @@ public abstract class AppTest {
 		controller.initSessionId(app, answer.getString("sessionid"), answer.getJSONObject("user"));
 	}
 
+	/**
+	 * Plays the host's part for LoginActivity: a real BackgroundService whose binder Android hands
+	 * over on bindService, with the location providers on or off and a last known position.
+	 */
+	protected BackgroundService backgroundService(boolean providersOn, double latitude, double longitude) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(provider, providersOn);
+			Location location = new Location(provider);
+			location.setLatitude(latitude);
+			location.setLongitude(longitude);
+			shadowOf(lm).setLastKnownLocation(provider, location);
+		}
+		BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
+		return service;
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected String toast() {
 		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static String field(Activity activity, int id) {
+		return ((EditText) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
 	}
 
 	protected String text(int id) {

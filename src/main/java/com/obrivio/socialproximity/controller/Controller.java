@@ -509,7 +509,18 @@ public class Controller {
 		notificationManager.notify(notifId, noti);
 	}
 
-	public void disconnect(Context context) {
+	public void disconnect(final Context context) {
+		// The server is told that the user is gone while the session is still stored: the pinger
+		// that LoginActivity stops next finds the preferences cleared.
+		final AbstractMap.SimpleEntry<String, JSONObject> p = getSessionInfo(context);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				new HttpService(context).stayActive(p.getKey(), p.getValue().optString("username"), false);
+				return null;
+			}
+		}.execute();
+
 		// Deleting the sessionid
 		SharedPreferences settings = context.getSharedPreferences(Constants.PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
