@@ -23,8 +23,10 @@ import com.obrivio.socialproximity.logic.AuthenticationInfo;
 import com.obrivio.socialproximity.logic.RegistrationInfo;
 import com.obrivio.socialproximity.services.BackgroundService;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -80,6 +82,23 @@ public abstract class AppTest {
 				Utils.toMD5(PASSWORD), birth.getTime(), sex));
 		if (code != 0)
 			throw new AssertionError("sign up answered " + code);
+		return username;
+	}
+
+	private static int places;
+
+	/** A longitude that no other test puts people at, so that a search finds only its own people. */
+	protected static double uniqueLongitude() {
+		return -170 + 2 * (++places);
+	}
+
+	/** A user with a position, interests and availability, all set through the app's own calls. */
+	protected String person(String name, int sex, int age, double latitude, double longitude, String... interests) throws Exception {
+		String username = signUp(name, sex, age);
+		logIn(username, "reg-" + username);
+		controller.updateLocation(app, latitude, longitude);
+		controller.manageInterests(app, new JSONObject().put("actionCode", 0).put("targetnamesLink", new JSONArray(Arrays.asList(interests))));
+		controller.stayActive(app, true);
 		return username;
 	}
 

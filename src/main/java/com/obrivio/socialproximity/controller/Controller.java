@@ -193,7 +193,7 @@ public class Controller {
 
 		// Matches on the class name string. Renaming or moving ChattingActivity sends every
 		// message down the notification branch.
-		if (cn.getClassName().equals("com.obrivio.socialproximity.gui.ChattingActivity") && conv.isActive()) {
+		if (cn != null && cn.getClassName().equals("com.obrivio.socialproximity.gui.ChattingActivity") && conv.isActive()) {
 			Runnable run = new Runnable() {
 				@Override
 				public void run() {
