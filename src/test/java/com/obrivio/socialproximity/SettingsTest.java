@@ -41,12 +41,14 @@ public class SettingsTest extends AppTest {
 	private List<String> pick(int spinnerId, int... positions) {
 		screen.findViewById(spinnerId).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		for (int position : positions)
-			shadowOf(dialog).clickOnItem(position);
 		List<String> items = new ArrayList<String>();
 		ListAdapter adapter = dialog.getListView().getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
+		for (int i = 0; i < adapter.getCount(); i++) {
+			adapter.getView(i, null, dialog.getListView()); // drawn, with the boxes already picked
 			items.add(adapter.getItem(i).toString());
+		}
+		for (int position : positions)
+			shadowOf(dialog).clickOnItem(position);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		return items;
@@ -95,8 +97,9 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void interestsAreAddedAndRemovedAndBothListsReloaded() throws Exception {
-		List<String> lacking = pick(R.id.adding_interest_spinner, 0, 2);
+		List<String> lacking = pick(R.id.adding_interest_spinner, 0, 1, 2);
 		assertEquals("[Cinema, Reading, Travel, Cooking]", lacking.toString());
+		pick(R.id.adding_interest_spinner, 1);
 		click(screen, R.id.adding_button);
 		assertEquals(text(R.string.update), toast());
 		assertEquals(new JSONArray("[\"music\",\"sport\",\"cinema\",\"travel\"]").toString(), server.account(me).getJSONArray("interests").toString());

@@ -136,6 +136,8 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 	public void onItemsSelected(boolean[] selected, int id) {
 		switch (id){
 		case R.id.adding_interest_spinner :
+			// The list holds what is picked now, not what was picked before.
+			addingInterestsAl.clear();
 			for (int i = 0; i < selected.length; i++){
 				if(selected[i]){
 					// Add interests selected to adding ArrayList
@@ -145,6 +147,7 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 			break;
 			
 		case R.id.deleting_interest_spinner :
+			deletingInterestsAl.clear();
 			for (int i = 0; i < selected.length; i++){
 				if(selected[i]){
 					// Add interests selected to deleting ArrayList
