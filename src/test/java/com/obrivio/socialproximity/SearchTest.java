@@ -63,11 +63,9 @@ public class SearchTest extends AppTest {
 		double longitude = uniqueLongitude();
 		String near = person("nina", User.SEX_FEMALE, 28, 48.8638, longitude, "music");
 		String far = person("omar", User.SEX_MALE, 35, 49.0366, longitude, "music", "sport");
-		controller.updateUserInformations(app, new User(server.account(far)) {
-			{
-				setShowRealName(true);
-			}
-		}.toJSONObject());
+		User shown = new User(server.account(far));
+		shown.setShowRealName(true);
+		controller.updateUserInformations(app, shown.toJSONObject());
 		person("quinn", User.SEX_MALE, 30, 48.8566, longitude, "sport");
 		person("paul", User.SEX_MALE, 30, 48.8566, longitude, "music", "sport");
 
