@@ -23,16 +23,20 @@ import com.obrivio.socialproximity.logic.AuthenticationInfo;
 import com.obrivio.socialproximity.logic.RegistrationInfo;
 import com.obrivio.socialproximity.services.BackgroundService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +51,7 @@ public abstract class AppTest {
 	protected static CloudServer server;
 	private static int users;
 
+	private final List<ServiceController<BackgroundService>> services = new ArrayList<ServiceController<BackgroundService>>();
 	protected Application app;
 	protected Controller controller = Controller.getInstance();
 
@@ -70,6 +75,13 @@ public abstract class AppTest {
 
 	protected static String unique(String name) {
 		return name + (++users);
+	}
+
+	/** Stops the services a test started, so that no pinger of theirs outlives it. */
+	@After
+	public void stopServices() {
+		for (ServiceController<BackgroundService> service : services)
+			service.destroy();
 	}
 
 	/** Signs up a new user of that sex and age through the app's own registration call. */
@@ -122,7 +134,9 @@ public abstract class AppTest {
 			location.setLongitude(longitude);
 			shadowOf(lm).setLastKnownLocation(provider, location);
 		}
-		BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
+		ServiceController<BackgroundService> started = Robolectric.buildService(BackgroundService.class).create();
+		services.add(started);
+		BackgroundService service = started.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
 		return service;
 	}
