@@ -146,7 +146,8 @@ public abstract class AppTest {
 	}
 
 	protected String toast() {
-		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+		CharSequence text = ShadowToast.getTextOfLatestToast();
+		return text == null ? null : text.toString();
 	}
 
 	protected static void type(Activity activity, int id, String text) {

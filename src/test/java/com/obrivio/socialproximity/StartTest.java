@@ -10,7 +10,7 @@ import com.obrivio.socialproximity.gui.IndexActivity;
 import com.obrivio.socialproximity.gui.LoginActivity;
 import com.obrivio.socialproximity.services.BackgroundService;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,9 +24,9 @@ public class StartTest extends AppTest {
 
 		assertNotEquals("", GCMRegistrar.getRegistrationId(app));
 		assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		ShadowLooper.idleMainLooper(2400, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(2400, TimeUnit.MILLISECONDS);
 		assertNull(nextActivity());
-		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertEquals(LoginActivity.class.getName(), nextActivity());
 	}
 }
