@@ -46,9 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
 
 			Notification noti = new Notification(R.drawable.ic_launcher, context.getResources().getString(R.string.friendship_received) + " " + username, System.currentTimeMillis());
-			noti.contentIntent = pi;
-			noti.extras.putCharSequence(Notification.EXTRA_TITLE, context.getResources().getString(R.string.friendship_received));
-			noti.extras.putCharSequence(Notification.EXTRA_TEXT, username);
+			noti.setLatestEventInfo(context, context.getResources().getString(R.string.friendship_received), username, pi);
 
 			controller.notify(context, noti);
 		}

@@ -146,18 +146,27 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
-	public void pushedMessageLandsInTheConversationWithANotificationWhenTheChatIsNotOnTop() throws Exception {
+	public void pushedMessagesLandInTheirConversationsWithANotificationThatOpensEachAuthorsChat() throws Exception {
 		send(chatFromResults(), "hi there");
+		String other = person("wes", User.SEX_MALE, 30, 10.002, uniqueLongitude(), "cinema");
+		controller.sendMessage(app, new Message(other, friend, "Call me"));
 		logIn(friend, "reg-" + friend);
 		deliver(pushesTo(friend).get(0));
+		deliver(pushesTo(friend).get(1));
 
 		List<Message> messages = controller.getConversationByUser(new Friend(me)).getMessages();
 		assertEquals("hi there", messages.get(messages.size() - 1).getContent());
-		Notification notification = notifications().get(notifications().size() - 1);
-		assertEquals(text(R.string.message_received) + " " + me, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(ChattingActivity.class.getName(), opens.getComponent().getClassName());
-		assertEquals(me, ((User) opens.getSerializableExtra("user")).getUsername());
+		assertEquals("Call me", controller.getConversationByUser(new Friend(other)).getMessages().get(0).getContent());
+		List<Notification> posted = notifications().subList(notifications().size() - 2, notifications().size());
+		String[] authors = { me, other };
+		for (int i = 0; i < 2; i++) {
+			Notification notification = posted.get(i);
+			assertEquals(text(R.string.message_received) + " " + authors[i], notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+			notification.contentIntent.send();
+			Intent opens = shadowOf(app).getNextStartedActivity();
+			assertEquals(ChattingActivity.class.getName(), opens.getComponent().getClassName());
+			assertEquals(authors[i], ((User) opens.getSerializableExtra("user")).getUsername());
+		}
 	}
 
 	@Test

@@ -207,12 +207,10 @@ public class Controller {
 			Intent intent = new Intent(context, ChattingActivity.class);
 			// When the notification is tapped, this extra opens the chat with the author.
 			intent.putExtra("user", new Friend(msg.getAuthor()));
-			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+			PendingIntent pi = PendingIntent.getActivity(context, msg.getAuthor().hashCode(), intent, 0);
 			Notification noti = new Notification(R.drawable.ic_launcher, context.getResources().getString(R.string.message_received) + " " + msg.getAuthor(),
 					System.currentTimeMillis());
-			noti.contentIntent = pi;
-			noti.extras.putCharSequence(Notification.EXTRA_TITLE, context.getResources().getString(R.string.message_received) + " " + msg.getAuthor());
-			noti.extras.putCharSequence(Notification.EXTRA_TEXT, msg.getContent());
+			noti.setLatestEventInfo(context, context.getResources().getString(R.string.message_received) + " " + msg.getAuthor(), msg.getContent(), pi);
 
 			notify(context, noti);
 		}
