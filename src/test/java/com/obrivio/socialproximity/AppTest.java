@@ -16,7 +16,6 @@ import cloudserver.CloudServer;
 
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.controller.Utils;
-import com.obrivio.socialproximity.gui.FriendListActivity;
 import com.obrivio.socialproximity.gui.HomeActivity;
 import com.obrivio.socialproximity.gui.LoginActivity;
 import com.obrivio.socialproximity.logic.AuthenticationInfo;
@@ -27,6 +26,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +70,6 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(LoginActivity.class, "binded", false);
 		ReflectionHelpers.setStaticField(LoginActivity.class, "service", null);
 		ReflectionHelpers.setStaticField(HomeActivity.class, "firstLaunch", false);
-		ReflectionHelpers.setStaticField(FriendListActivity.class, "isLaunched", false);
 		controller.getAlConversations().clear();
 		controller.setRegId("");
 	}
@@ -139,6 +140,41 @@ public abstract class AppTest {
 		BackgroundService service = started.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
 		return service;
+	}
+
+	private final List<Thread> slowCalls = new ArrayList<Thread>();
+	private CountDownLatch serverAnswers;
+	/** How many background parts have stopped waiting for the server's answer. */
+	protected final AtomicInteger answered = new AtomicInteger();
+
+	/**
+	 * From now on each AsyncTask's background part waits on its own thread until answer() is
+	 * called, or 5 s have passed, as on a slow network.
+	 */
+	protected void slowNetwork() {
+		CountDownLatch latch = serverAnswers = new CountDownLatch(1);
+		answered.set(0);
+		ShadowPausedAsyncTask.overrideExecutor(call -> {
+			Thread thread = new Thread(() -> {
+				try {
+					latch.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				answered.incrementAndGet();
+				call.run();
+			});
+			slowCalls.add(thread);
+			thread.start();
+		});
+	}
+
+	/** The server answers the calls that wait, later ones run at once, and the screens see it. */
+	protected void answer() throws InterruptedException {
+		serverAnswers.countDown();
+		for (Thread thread : slowCalls)
+			thread.join();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		idle();
 	}
 
 	protected static void idle() {

@@ -77,6 +77,11 @@ public class BackgroundTest extends AppTest {
 		assertFalse(service.isPinging());
 		assertTrue(pinger.isCancelled());
 		assertFalse(availableOnServer(username));
+		Location later = at(20);
+		later.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(4)); // past the updates' minimum time
+		shadowOf(locationManager()).simulateLocation(later);
+		idle();
+		assertEquals(12.5, server.account(username).getDouble("latitude"), 1e-9);
 	}
 
 	@Test
@@ -87,7 +92,9 @@ public class BackgroundTest extends AppTest {
 		BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
 		assertEquals(text(R.string.gps_disabled), toast());
 
-		// As the location manager calls it, twice before the first update has finished.
+		// No position is known yet, then as the location manager calls it, twice before the first
+		// update has finished.
+		service.updatePosition();
 		service.onLocationChanged(at(1));
 		service.onLocationChanged(at(2));
 		idle();

@@ -128,6 +128,23 @@ public class FriendListTest extends AppTest {
 	}
 
 	@Test
+	public void onASlowNetworkARecreatedScreenLoadsItsListsAndRowButtonsDoNotWait() throws Exception {
+		slowNetwork();
+		// Turned while the lists are loading
+		FriendListActivity screen = Robolectric.buildActivity(FriendListActivity.class).setup().recreate().get();
+		answer();
+		assertEquals(1, list(screen, R.id.friendlist_lv).getAdapter().getCount());
+		assertEquals(2, list(screen, R.id.waitinglist_lv).getAdapter().getCount());
+
+		slowNetwork();
+		row(screen, R.id.blacklist_lv, 0).findViewById(R.id.remove_button).performClick();
+		assertEquals(0, answered.get());
+		answer();
+		assertEquals(text(R.string.successful_remove_bl), toast());
+		assertEquals(0, list(screen, R.id.blacklist_lv).getAdapter().getCount());
+	}
+
+	@Test
 	public void invalidSessionLeadsToLogin() throws Exception {
 		controller.initSessionId(app, "expired", controller.getSessionInfo(app).getValue());
 		listScreen();

@@ -103,12 +103,12 @@ public class SearchTest extends AppTest {
 		assertEquals("5km", ((TextView) screen.findViewById(R.id.area_size_display_tv)).getText().toString());
 		assertEquals(0, screen.formatAreaSize(0, 100));
 		assertEquals(200, screen.formatAreaSize(10, 100));
-		assertEquals(1500, screen.formatAreaSize(30, 100));
-		assertEquals(45000, screen.formatAreaSize(60, 100));
-		assertEquals(700000, screen.formatAreaSize(90, 100));
+		assertEquals(1400, screen.formatAreaSize(30, 100));
+		assertEquals(43000, screen.formatAreaSize(60, 100));
+		assertEquals(640000, screen.formatAreaSize(90, 100));
 		assertEquals(1000001, screen.formatAreaSize(100, 100));
 		assertEquals("200m", label(screen, 10));
-		assertEquals("1.5km", label(screen, 30));
+		assertEquals("1.4km", label(screen, 30));
 		assertEquals(text(R.string.unlimited_distance), label(screen, 100));
 	}
 

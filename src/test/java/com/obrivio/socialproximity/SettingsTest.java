@@ -109,6 +109,21 @@ public class SettingsTest extends AppTest {
 		assertEquals("[Music, Sport, Cinema, Travel]", having.toString());
 		click(screen, R.id.deleting_button);
 		assertFalse(server.account(me).getJSONArray("interests").toString().contains("music"));
-		assertEquals("[Sport, Cinema, Travel]", pick(R.id.deleting_interest_spinner).toString());
+
+		// Both spinners come back with nothing picked, so a second delete removes nothing.
+		assertEquals("Music", pick(R.id.adding_interest_spinner, 0).get(0));
+		click(screen, R.id.adding_button);
+		click(screen, R.id.deleting_button);
+		assertEquals(new JSONArray("[\"sport\",\"cinema\",\"travel\",\"music\"]").toString(), server.account(me).getJSONArray("interests").toString());
+		assertEquals("[Music, Sport, Cinema, Travel]", pick(R.id.deleting_interest_spinner).toString());
+	}
+
+	@Test
+	public void onASlowNetworkTheScreenOpensAtOnceAndFillsItsSpinnersWhenTheServerAnswers() throws Exception {
+		slowNetwork();
+		screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(0, answered.get());
+		answer();
+		assertEquals("[Music, Sport]", pick(R.id.deleting_interest_spinner).toString());
 	}
 }

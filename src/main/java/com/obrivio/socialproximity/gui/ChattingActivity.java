@@ -38,8 +38,8 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 	private ChatConversation conversation;
 	private ChattingMessageAdapter adapter;
 	/**
-	 * Holds the most recently created chat screen for getInstance(); nothing in this class resets
-	 * it.
+	 * Holds the chat screen most recently created or resumed for getInstance(); cleared when that
+	 * screen is destroyed.
 	 */
 	private static ChattingActivity instance;
 	private ListView messagesListView;
@@ -110,8 +110,16 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 	protected void onResume() {
 		super.onResume();
 		conversation.setIsActive(true);
+		instance = this;
 		// Refreshes the list so messages added to the conversation while paused are shown.
 		update();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this)
+			instance = null;
 	}
 	
 	@Override
@@ -135,8 +143,7 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 				
 				protected void onPostExecute(JSONObject result) {
 					super.onPostExecute(result);
-					// -1 covers a null result or a missing "code". No case below matches it, so a
-					// failed send shows nothing.
+					// -1 covers a null result or a missing "code".
 					int code = -1;
 					try {
 						code = result.getInt("code");
@@ -144,6 +151,9 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 						Log.e("Social Proximity", "Error to retrieve message code : " + e.toString());
 					}
 					switch (code) {
+					case -1:
+						Toast.makeText(ChattingActivity.this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
+						break;
 					
 					/*
 					 * Message sent, we add it to the conversation and hide the keyboard

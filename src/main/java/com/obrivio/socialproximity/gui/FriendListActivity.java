@@ -37,10 +37,10 @@ public class FriendListActivity extends SocialProxActivity {
 	private ArrayList<User> blackList_al;
 	private ArrayList<User> waitingList_al;
 	/**
-	 * Static guard against starting a second load while one is running. It is set in onPreExecute
-	 * and cleared at the end of onPostExecute. Without connectivity it is never set.
+	 * Guard against this screen starting a second load while one is running. It is set in
+	 * onPreExecute and cleared at the end of onPostExecute. Without connectivity it is never set.
 	 */
-	private static boolean isLaunched = false;
+	private boolean isLaunched = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -199,6 +199,9 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 							etPassword.setText("");
 							etUsername.setText("");
 							break;
+						case -1:
+							Toast.makeText(LoginActivity.this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
+							break;
 						default:
 							break;
 						}

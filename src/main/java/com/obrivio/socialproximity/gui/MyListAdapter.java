@@ -96,9 +96,12 @@ public class MyListAdapter extends ArrayAdapter<User> {
 
 				@Override
 				public void onClick(View v) {
-					int code = setAction(1, context.getResources().getString(R.string.successful_remove_fl), user.getUsername(), currentUsername);
-					if(code == 0)
-						listActivity.removeFriend(user);
+					setAction(1, context.getResources().getString(R.string.successful_remove_fl), user.getUsername(), currentUsername, new Runnable() {
+						@Override
+						public void run() {
+							listActivity.removeFriend(user);
+						}
+					});
 				}
 			});
 			break;
@@ -110,9 +113,12 @@ public class MyListAdapter extends ArrayAdapter<User> {
 
 				@Override
 				public void onClick(View v) {
-					int code = setAction(4, context.getResources().getString(R.string.successful_remove_bl), user.getUsername(), currentUsername);
-					if(code == 0)
-						listActivity.removeFromBlackList(user);
+					setAction(4, context.getResources().getString(R.string.successful_remove_bl), user.getUsername(), currentUsername, new Runnable() {
+						@Override
+						public void run() {
+							listActivity.removeFromBlackList(user);
+						}
+					});
 				}
 			});
 			break;
@@ -123,9 +129,12 @@ public class MyListAdapter extends ArrayAdapter<User> {
 
 				@Override
 				public void onClick(View v) {
-					int code = setAction(2, context.getResources().getString(R.string.successful_approve), user.getUsername(), currentUsername);
-					if(code == 0)
-						listActivity.addFriend(user);
+					setAction(2, context.getResources().getString(R.string.successful_approve), user.getUsername(), currentUsername, new Runnable() {
+						@Override
+						public void run() {
+							listActivity.addFriend(user);
+						}
+					});
 				}
 			});
 		
@@ -134,9 +143,12 @@ public class MyListAdapter extends ArrayAdapter<User> {
 
 				@Override
 				public void onClick(View v) {
-					int code = setAction(1, context.getResources().getString(R.string.successful_remove_wl), user.getUsername(), currentUsername);
-					if(code == 0)
-						listActivity.refusedFriendship(user);
+					setAction(1, context.getResources().getString(R.string.successful_remove_wl), user.getUsername(), currentUsername, new Runnable() {
+						@Override
+						public void run() {
+							listActivity.refusedFriendship(user);
+						}
+					});
 				}
 			});
 			break;
@@ -162,8 +174,11 @@ public class MyListAdapter extends ArrayAdapter<User> {
 		return convertView;
 	}
 
-	private int setAction(final int action, final String toastAction, final String targetNameLink, final String usernameLink) {
-		int returnValue = -1;
+	/**
+	 * Sends the action without waiting for the answer; onSuccess runs on the main thread when the
+	 * server answers 0.
+	 */
+	private void setAction(final int action, final String toastAction, final String targetNameLink, final String usernameLink, final Runnable onSuccess) {
 		AsyncTask<Void, Void, JSONObject> task = new AsyncTask<Void, Void, JSONObject>() {
 
 			@Override
@@ -197,6 +212,7 @@ public class MyListAdapter extends ArrayAdapter<User> {
 					break;
 				case 0:
 					Toast.makeText(context, toastAction, Toast.LENGTH_LONG).show();
+					onSuccess.run();
 					break;
 				}
 
@@ -205,16 +221,9 @@ public class MyListAdapter extends ArrayAdapter<User> {
 
 		if (Utils.hasConnectivity(context)) {
 			task.execute();
-			try {
-				returnValue = task.get().getInt("code");
-			} catch (Exception e) {
-				Log.e("Social Proximity", "Error to get int code thanks to get" + e.toString());
-			} 
 		}
 		else {
 			Toast.makeText(context, context.getResources().getString(R.string.no_connectivity), Toast.LENGTH_LONG).show();
 		}
-		
-		return returnValue;
 	}
 }

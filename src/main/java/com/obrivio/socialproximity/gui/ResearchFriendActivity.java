@@ -194,13 +194,13 @@ public class ResearchFriendActivity extends SocialProxActivity implements View.O
 		}
 		else{
 			if(receivedValue < 0.5*newMax){
-				returnValue = ((5000*(receivedValue - 0.25*newMax)/(0.25*newMax)) + 500);
+				returnValue = ((4500*(receivedValue - 0.25*newMax)/(0.25*newMax)) + 500);
 			}else{
 				if(receivedValue < 0.75*newMax){
-					returnValue = ((100000*(receivedValue - 0.5*newMax)/(0.25*newMax)) + 5000);
+					returnValue = ((95000*(receivedValue - 0.5*newMax)/(0.25*newMax)) + 5000);
 				}else{
 					if(receivedValue < newMax){
-						returnValue = ((1000000*(receivedValue - 0.75*newMax)/(0.25*newMax)) + 100000);
+						returnValue = ((900000*(receivedValue - 0.75*newMax)/(0.25*newMax)) + 100000);
 					}else{
 						// Anything at or above 1000000 is shown as the unlimited label by
 						// onProgressChanged, so this is the "no distance limit" value.

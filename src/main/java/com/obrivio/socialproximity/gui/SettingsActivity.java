@@ -58,6 +58,9 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 		// Init ArrayLists
 		addingInterestsAl = new ArrayList<Interest>();
 		deletingInterestsAl = new ArrayList<Interest>();
+		// Shown until the user's interests arrive from the server
+		linkedInterests = new ArrayList<Interest>();
+		unLinkedInterests = new ArrayList<Interest>();
 		// Init View
 		addingInterest = (MultipleChoiceSpinner) findViewById(R.id.adding_interest_spinner);
 		deletingInterest = (MultipleChoiceSpinner) findViewById(R.id.deleting_interest_spinner);
@@ -113,8 +116,8 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 		
 		// Get user's interests
 		if(Utils.hasConnectivity(this)){
-			linkedInterests = toList(getInterests(true));
-			unLinkedInterests = toList(getInterests(false));
+			getInterests(true);
+			getInterests(false);
 		}else{
     		Log.i("Social Proximity","Error to connect...");
 			Toast.makeText(SettingsActivity.this,getResources().
@@ -278,10 +281,10 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 	}
 	
 	/**
-	 * 
-	 * @return linked or unlinked interests JSONObject of the user
+	 * Gets linked or unlinked interests of the user without waiting, and shows them in their
+	 * spinner when they arrive
 	 */
-	public JSONObject getInterests(final boolean isLinked){
+	public void getInterests(final boolean isLinked){
 		// Initialize thread for getting linked or unlinked interests of user
 		AsyncTask<Void,Void,JSONObject> task = new AsyncTask<Void,Void,JSONObject>(){
 			
@@ -307,18 +310,18 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 							getResources().getString(R.string.error),
 							Toast.LENGTH_LONG).show();
 				}
+				if(isLinked){
+					linkedInterests = toList(result);
+					deletingInterest.setItems(toStringList(linkedInterests), "", SettingsActivity.this);
+				}else{
+					unLinkedInterests = toList(result);
+					addingInterest.setItems(toStringList(unLinkedInterests), "", SettingsActivity.this);
+				}
 			}
 		};
 		
 		// Call thread
 		task.execute();
-		// Initialize return Object
-		JSONObject returnValue = null;
-		try{
-			// Wait for result
-			returnValue = task.get();
-		}catch(Exception e){}
-		return returnValue;
 	}
 	
 	public ArrayList<Interest> toList(JSONObject result){
@@ -430,8 +433,8 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 							getResources().getString(R.string.update),
 							Toast.LENGTH_LONG).show();
 					// Get user's interests
-					linkedInterests = toList(getInterests(true));
-					unLinkedInterests = toList(getInterests(false));
+					getInterests(true);
+					getInterests(false);
 					// Get String array
 					ArrayList<String> unLinkedInt = toStringList(unLinkedInterests);
 					ArrayList<String> linkedInt = toStringList(linkedInterests);

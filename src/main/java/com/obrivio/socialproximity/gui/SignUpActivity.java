@@ -69,6 +69,7 @@ public class SignUpActivity extends SherlockActivity implements View.OnClickList
 		// Setting date to UTC
 		Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		calendar.set(dp.getYear(), dp.getMonth(), dp.getDayOfMonth(), 0, 0, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		final Date date = calendar.getTime();
 
 		int sex;

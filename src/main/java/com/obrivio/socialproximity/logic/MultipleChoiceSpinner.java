@@ -56,7 +56,7 @@ public class MultipleChoiceSpinner extends Spinner implements DialogInterface.On
 	}
 
 	/**
-	 * Sets the items to choose from, none of them picked.
+	 * Sets the items to choose from, none of them picked, and tells the listener so.
 	 */
 	public void setItems(List<String> items, String defaultText, MultiSpinnerListener listener) {
 		this.items = items;
@@ -64,6 +64,7 @@ public class MultipleChoiceSpinner extends Spinner implements DialogInterface.On
 		this.listener = listener;
 		this.selected = new boolean[items.size()];
 		show(defaultText);
+		listener.onItemsSelected(selected, getId());
 	}
 
 	private void show(String text) {

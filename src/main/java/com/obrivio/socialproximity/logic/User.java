@@ -151,7 +151,7 @@ public class User implements Serializable, Comparable<User> {
 		boolean returnValue = false;
 		if(object instanceof User){
 			User user = (User) object;
-			if ((user != null) && (user.getUsername().equals(username)))
+			if ((user != null) && (user.getUsername() != null) && (user.getUsername().equals(username)))
 				returnValue = true;
 		}
 		

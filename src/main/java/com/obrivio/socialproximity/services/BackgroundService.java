@@ -107,6 +107,7 @@ public class BackgroundService extends Service implements LocationListener {
 	public void onDestroy() {
 		super.onDestroy();
 		
+		locationManager.removeUpdates(this);
 		stopPinger();
 		
 		Log.e("Social Proximity", "SERVICE DESTROY");
@@ -143,11 +144,12 @@ public class BackgroundService extends Service implements LocationListener {
 	}
 	
 	/**
-	 * Save position with the last known location of the provider
+	 * Save position with the last known location of the provider, if it knows one
 	 */
 	public void updatePosition() {
-		if (!isUpdating)
-			new UpdateTask().execute(locationManager.getLastKnownLocation(provider));
+		Location location = locationManager.getLastKnownLocation(provider);
+		if (!isUpdating && location != null)
+			new UpdateTask().execute(location);
 	}
 
 	/**
