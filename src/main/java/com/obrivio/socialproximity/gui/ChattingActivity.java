@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.obrivio.socialproximity.R;
+import com.obrivio.socialproximity.controller.Constants;
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.controller.Utils;
 import com.obrivio.socialproximity.logic.ChatConversation;
@@ -144,21 +145,21 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 				protected void onPostExecute(JSONObject result) {
 					super.onPostExecute(result);
 					// -1 covers a null result or a missing "code".
-					int code = -1;
+					int code = Constants.CODE_ERROR;
 					try {
 						code = result.getInt("code");
 					} catch (Exception e) {
 						Log.e("Social Proximity", "Error to retrieve message code : " + e.toString());
 					}
 					switch (code) {
-					case -1:
+					case Constants.CODE_ERROR:
 						Toast.makeText(ChattingActivity.this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 						break;
 					
 					/*
 					 * Message sent, we add it to the conversation and hide the keyboard
 					 */
-					case 0 :
+					case Message.CODE_SENDED :
 						// The message is added locally only after the server reports code 0, so
 						// failed sends never appear in the conversation.
 						conversation.addMessage(message);
@@ -173,7 +174,7 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 					/*
 					 * Invalid session
 					 */
-					case 1:
+					case Message.CODE_SESSION_INVALID:
 						Toast.makeText(ChattingActivity.this, getResources().getString(R.string.invalid_session), Toast.LENGTH_LONG).show();
 						Intent i = new Intent(ChattingActivity.this, LoginActivity.class);
 						startActivity(i);
@@ -182,21 +183,21 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 					/*
 					 * Destination is no more available
 					 */
-					case 2:
+					case Message.CODE_DEST_UNAVAILABLE:
 						Toast.makeText(ChattingActivity.this, getResources().getString(R.string.dest_unavailable), Toast.LENGTH_LONG).show();
 						break;
 						
 					/*
 					 * Sending error
 					 */
-					case 3:
+					case Message.CODE_CANT_SEND:
 						Toast.makeText(ChattingActivity.this, getResources().getString(R.string.sending_error), Toast.LENGTH_LONG).show();
 						break;
 					
 					/*
 					 * User is in our blacklist
 					 */
-					case 4 :
+					case Message.CODE_BLACKLISTED :
 						Toast.makeText(ChattingActivity.this, getResources().getString(R.string.blacklisted), Toast.LENGTH_LONG).show();
 						// Drops the blacklisted user from the controller's result list before
 						// returning to the home screen.
@@ -234,7 +235,7 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 				protected void onPostExecute(JSONObject result) {
 					// -1 also covers a null result or a missing "code", so a failed request shows
 					// the generic error. Other codes show nothing.
-					int code = -1;
+					int code = Constants.CODE_ERROR;
 					try {
 						code = result.getInt("code");
 					} catch (Exception e) {
@@ -245,14 +246,14 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 					/*
 					 * User added as friend
 					 */
-					case 0 :
+					case Constants.CODE_REQUESTVALID :
 						Toast.makeText(ChattingActivity.this, getResources().getString(R.string.successful_add), Toast.LENGTH_LONG).show();
 						break;
 						
 					/*
 					 * Error
 					 */
-					case -1 :
+					case Constants.CODE_ERROR :
 						Toast.makeText(ChattingActivity.this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 						break;
 					}
@@ -283,17 +284,17 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 					super.onPostExecute(result);
 					// Same handling as adding a friend: only 0 and -1 (including a null result)
 					// produce a toast.
-					int code = -1;
+					int code = Constants.CODE_ERROR;
 					try {
 						code = result.getInt("code");
 					} catch (Exception e) {
 						Log.e("Social Proximity", "Error to manage friend : " + e.toString());
 					}
 					switch (code) {
-					case 0 :
+					case Constants.CODE_REQUESTVALID :
 						Toast.makeText(ChattingActivity.this, getResources().getString(R.string.successful_block), Toast.LENGTH_LONG).show();
 						break;
-					case -1 :
+					case Constants.CODE_ERROR :
 						Toast.makeText(ChattingActivity.this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 						break;
 					}

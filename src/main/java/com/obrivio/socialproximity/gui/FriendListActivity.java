@@ -10,6 +10,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.obrivio.socialproximity.R;
+import com.obrivio.socialproximity.controller.Constants;
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.controller.Utils;
 import com.obrivio.socialproximity.logic.User;
@@ -102,21 +103,21 @@ public class FriendListActivity extends SocialProxActivity {
 				@Override
 				protected void onPostExecute(JSONObject result) {
 					dialog.dismiss();
-					// -1 also stands for a null result or a missing "code" and shows the error
-					// toast. Here -2 is the invalid-session code.
-					int code = -1;
+					// A null result or a missing "code" also counts as CODE_ERROR and shows the
+					// error toast.
+					int code = Constants.CODE_ERROR;
 					try {
 						code = result.getInt("code");
 					} catch (Exception e) {
 						Log.e("Social Proximity", "Error to retrieve code of friendlist : " + e.toString());
 					}
 					switch (code) {
-					case -2:
+					case Constants.CODE_SESSION_INVALID:
 						Toast.makeText(FriendListActivity.this, getResources().getString(R.string.invalid_session), Toast.LENGTH_LONG).show();
 						Intent i = new Intent(FriendListActivity.this, LoginActivity.class);
 						startActivity(i);
 						break;
-					case 0:
+					case Constants.CODE_REQUESTVALID:
 						// Empty arrays are defaults so a missing key yields an empty list, not
 						// null. If an earlier key is missing, the later ones stay empty as well.
 						JSONArray fl = new JSONArray();
@@ -139,7 +140,7 @@ public class FriendListActivity extends SocialProxActivity {
 						blackList_lv.setAdapter(blackList_adapter);
 						waitingList_lv.setAdapter(waitingList_adapter);
 						break;
-					case -1:
+					case Constants.CODE_ERROR:
 						Toast.makeText(FriendListActivity.this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 						break;
 					}

@@ -20,6 +20,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gcm.GCMRegistrar;
 import com.obrivio.socialproximity.R;
+import com.obrivio.socialproximity.controller.Constants;
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.controller.Utils;
 import com.obrivio.socialproximity.logic.AuthenticationInfo;
@@ -156,7 +157,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 					protected void onPostExecute(JSONObject result){
 						super.onPostExecute(result);
 						dialog.dismiss();
-						int code = -1;
+						int code = Constants.CODE_ERROR;
 						String sessionId = null;
 						JSONObject currentUser = null;
 
@@ -171,7 +172,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 						}
 
 						switch (code) {
-						case 0:
+						case Constants.CODE_LOGIN_OKAY:
 							if(service.isProviderEnabled()) {
 								Intent it = new Intent(LoginActivity.this,HomeActivity.class);
 								it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -186,20 +187,20 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 								Toast.makeText(LoginActivity.this, getResources().getString(R.string.gps_disabled), Toast.LENGTH_LONG).show();
 							}
 							break;
-						case 1:
+						case Constants.CODE_WRONG_PASSWORD:
 							Toast.makeText(LoginActivity.this,
 									getResources().getString(R.string.wrong_passwd),
 									Toast.LENGTH_LONG).show();
 							etPassword.setText("");
 							break;
-						case 2:
+						case Constants.CODE_WRONG_USERNAME:
 							Toast.makeText(LoginActivity.this,
 									getResources().getString(R.string.wrong_username),
 									Toast.LENGTH_LONG).show();
 							etPassword.setText("");
 							etUsername.setText("");
 							break;
-						case -1:
+						case Constants.CODE_ERROR:
 							Toast.makeText(LoginActivity.this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 							break;
 						default:

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obrivio.socialproximity.R;
+import com.obrivio.socialproximity.controller.Constants;
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.controller.Utils;
 import com.obrivio.socialproximity.logic.User;
@@ -198,7 +199,7 @@ public class MyListAdapter extends ArrayAdapter<User> {
 			@Override
 			protected void onPostExecute(JSONObject result) {
 				super.onPostExecute(result);
-				int code = -1;
+				int code = Constants.CODE_ERROR;
 
 				try {
 					code = result.getInt("code");
@@ -207,10 +208,10 @@ public class MyListAdapter extends ArrayAdapter<User> {
 				}
 
 				switch(code) {
-				case -1:
+				case Constants.CODE_ERROR:
 					Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 					break;
-				case 0:
+				case Constants.CODE_REQUESTVALID:
 					Toast.makeText(context, toastAction, Toast.LENGTH_LONG).show();
 					onSuccess.run();
 					break;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.obrivio.socialproximity.R;
+import com.obrivio.socialproximity.controller.Constants;
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.controller.Utils;
 import com.obrivio.socialproximity.logic.Friend;
@@ -254,7 +255,7 @@ public class ResearchFriendActivity extends SocialProxActivity implements View.O
 
 				// It stays -1 when the result is null or has no code. The call on a null result
 				// throws and is caught here, so the user gets the error toast.
-				int code = -1;
+				int code = Constants.CODE_ERROR;
 				try {
 					code = result.getInt("code");
 				} catch (Exception e) {
@@ -263,12 +264,12 @@ public class ResearchFriendActivity extends SocialProxActivity implements View.O
 
 				switch (code) {
 
-				case -1:	// no valid response
+				case Constants.CODE_ERROR:	// no valid response
 
 					Toast.makeText(ResearchFriendActivity.this, getResources().getString(R.string.get_users_error), Toast.LENGTH_LONG).show();
 					break;
 
-				case 0: // GOOD !
+				case Constants.CODE_REQUESTVALID: // GOOD !
 
 					Log.i("Social Proximity", "Interest retrieve valid");
 
@@ -392,7 +393,7 @@ public class ResearchFriendActivity extends SocialProxActivity implements View.O
 					if(result != null){
 						// A response without a readable code counts as code 1, so the user is sent
 						// to the login screen.
-						int code = 1;
+						int code = CODE_SESSION_INVALID;
 						try {
 							code = result.getInt("code");
 						} catch (Exception e) {

@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.obrivio.socialproximity.R;
+import com.obrivio.socialproximity.controller.Constants;
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.controller.Utils;
 import com.obrivio.socialproximity.logic.Interest;
@@ -219,20 +220,20 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 				@Override
 				protected void onPostExecute(JSONObject result) {
 					super.onPostExecute(result);
-					int code = -1;
+					int code = Constants.CODE_ERROR;
 					try{
 						code = result.getInt("code");
 					}catch(Exception e){
 						Log.e("Social Proximity","Error to manage friend : "+e.toString());
 					}
 					switch(code){
-					case -1:
+					case Constants.CODE_ERROR:
 						Toast.makeText(SettingsActivity.this,
 								getResources().getString(R.string.error),
 								Toast.LENGTH_LONG).show();
 						break;
 						
-					case 0 :
+					case Constants.CODE_REQUESTVALID :
 						Toast.makeText(SettingsActivity.this,
 								getResources().getString(R.string.update),
 								Toast.LENGTH_LONG).show();
@@ -297,13 +298,13 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 			
 			@Override
 			protected void onPostExecute(JSONObject result) {
-				int code = -1;
+				int code = Constants.CODE_ERROR;
 				try{
 					code = result.getInt("code");
 				}catch(Exception e){
 					Log.e("Social Proximity","Error to manage friend : "+e.toString());
 				}
-				if(code == -1){
+				if(code == Constants.CODE_ERROR){
 					Intent i = new Intent(SettingsActivity.this,HomeActivity.class);
 					SettingsActivity.this.startActivity(i);
 					Toast.makeText(SettingsActivity.this,
@@ -326,20 +327,20 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 	
 	public ArrayList<Interest> toList(JSONObject result){
 		ArrayList<Interest> interestsAl = new ArrayList<Interest>();
-		int code = -1;
+		int code = Constants.CODE_ERROR;
 		try{
 			code = result.getInt("code");
 		}catch(Exception e){
 			Log.e("Social Proximity","Error to retrieve code from interests request "+e.toString());
 		}
 		switch (code) {
-		case -1:
+		case Constants.CODE_ERROR:
 			Toast.makeText(SettingsActivity.this,
 					getResources().getString(R.string.get_users_error),
 					Toast.LENGTH_LONG).show();
 			break;
 			
-		case 0 :
+		case Constants.CODE_REQUESTVALID :
 			JSONArray interests = new JSONArray();
 			try{
 				interests = result.getJSONArray("interestList");
@@ -415,20 +416,20 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 			
 			@Override
 			protected void onPostExecute(JSONObject result){
-				int code = -1;
+				int code = Constants.CODE_ERROR;
 				try{
 					code = result.getInt("code");
 				}catch(Exception e){
 					Log.e("Social Proximity","Error to manage friend : "+e.toString());
 				}
 				switch(code){
-				case -1:
+				case Constants.CODE_ERROR:
 					Toast.makeText(SettingsActivity.this,
 							getResources().getString(R.string.error),
 							Toast.LENGTH_LONG).show();
 					break;
 					
-				case 0 :
+				case Constants.CODE_REQUESTVALID :
 					Toast.makeText(SettingsActivity.this,
 							getResources().getString(R.string.update),
 							Toast.LENGTH_LONG).show();

@@ -2,6 +2,7 @@ package com.obrivio.socialproximity.logic;
 
 import android.content.Context;
 
+import com.obrivio.socialproximity.controller.Constants;
 import com.obrivio.socialproximity.services.HttpService;
 
 import java.util.Date;
@@ -55,7 +56,7 @@ public class RegistrationInfo {
 			return new HttpService(context).registration(toJSONObject());
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return -1;
+			return Constants.CODE_ERROR;
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.obrivio.socialproximity.services;
 import android.content.Context;
 import android.util.Log;
 
+import com.obrivio.socialproximity.controller.Constants;
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.controller.Utils;
 
@@ -122,7 +123,7 @@ public class HttpService {
 		JSONObject response = null;
 		// -1 is the result when there is no response, when it cannot be parsed, or when it has no
 		// integer "code" field. Otherwise the server's code is returned as is.
-		int ret = -1;
+		int ret = Constants.CODE_ERROR;
 		try {
 			response = Utils.readResponse(rep.getEntity().getContent());
 			ret = response.getInt("code");
