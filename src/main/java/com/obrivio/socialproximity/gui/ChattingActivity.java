@@ -220,9 +220,8 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 				protected JSONObject doInBackground(Void... arg0) {
 					JSONObject info = new JSONObject();
 					try {
-						// actionCode 0 is the add-friend request; the blacklist button sends 3
-						// through the same manageFriend call.
-						info.put("actionCode", 0);
+						// The blacklist button sends ADDBLACKLINK through the same manageFriend call.
+						info.put("actionCode", Constants.ADDFRIENDLINK);
 						info.put("usernameLink", currentUsername);
 						info.put("targetnameLink", friend.getUsername());
 					} catch (Exception e) {
@@ -270,7 +269,7 @@ public class ChattingActivity extends SocialProxActivity implements View.OnClick
 				protected JSONObject doInBackground(Void... arg0) {
 					JSONObject info = new JSONObject();
 					try {
-						info.put("actionCode", 3);
+						info.put("actionCode", Constants.ADDBLACKLINK);
 						info.put("usernameLink", currentUsername);
 						info.put("targetnameLink", friend.getUsername());
 					} catch (Exception e) {

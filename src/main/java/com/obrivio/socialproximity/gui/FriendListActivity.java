@@ -133,9 +133,9 @@ public class FriendListActivity extends SocialProxActivity {
 						friendList_al = toArrayList(fl);
 						blackList_al = toArrayList(bl);
 						waitingList_al = toArrayList(wl);
-						friendList_adapter = new MyListAdapter(FriendListActivity.this, friendList_al, 0);
-						blackList_adapter = new MyListAdapter(FriendListActivity.this, blackList_al, 1);
-						waitingList_adapter = new MyListAdapter(FriendListActivity.this, waitingList_al, 2);
+						friendList_adapter = new MyListAdapter(FriendListActivity.this, friendList_al, MyListAdapter.FRIENDLIST);
+						blackList_adapter = new MyListAdapter(FriendListActivity.this, blackList_al, MyListAdapter.BLACKLIST);
+						waitingList_adapter = new MyListAdapter(FriendListActivity.this, waitingList_al, MyListAdapter.WAITINGLIST);
 						friendList_lv.setAdapter(friendList_adapter);
 						blackList_lv.setAdapter(blackList_adapter);
 						waitingList_lv.setAdapter(waitingList_adapter);

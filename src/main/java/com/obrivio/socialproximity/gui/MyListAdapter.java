@@ -97,7 +97,7 @@ public class MyListAdapter extends ArrayAdapter<User> {
 
 				@Override
 				public void onClick(View v) {
-					setAction(1, context.getResources().getString(R.string.successful_remove_fl), user.getUsername(), currentUsername, new Runnable() {
+					setAction(Constants.REMOVEFRIENDLINK, context.getResources().getString(R.string.successful_remove_fl), user.getUsername(), currentUsername, new Runnable() {
 						@Override
 						public void run() {
 							listActivity.removeFriend(user);
@@ -114,7 +114,7 @@ public class MyListAdapter extends ArrayAdapter<User> {
 
 				@Override
 				public void onClick(View v) {
-					setAction(4, context.getResources().getString(R.string.successful_remove_bl), user.getUsername(), currentUsername, new Runnable() {
+					setAction(Constants.REMOVEBLACKLINK, context.getResources().getString(R.string.successful_remove_bl), user.getUsername(), currentUsername, new Runnable() {
 						@Override
 						public void run() {
 							listActivity.removeFromBlackList(user);
@@ -130,7 +130,7 @@ public class MyListAdapter extends ArrayAdapter<User> {
 
 				@Override
 				public void onClick(View v) {
-					setAction(2, context.getResources().getString(R.string.successful_approve), user.getUsername(), currentUsername, new Runnable() {
+					setAction(Constants.APPROVEFRIENDLINK, context.getResources().getString(R.string.successful_approve), user.getUsername(), currentUsername, new Runnable() {
 						@Override
 						public void run() {
 							listActivity.addFriend(user);
@@ -144,7 +144,7 @@ public class MyListAdapter extends ArrayAdapter<User> {
 
 				@Override
 				public void onClick(View v) {
-					setAction(1, context.getResources().getString(R.string.successful_remove_wl), user.getUsername(), currentUsername, new Runnable() {
+					setAction(Constants.REMOVEFRIENDLINK, context.getResources().getString(R.string.successful_remove_wl), user.getUsername(), currentUsername, new Runnable() {
 						@Override
 						public void run() {
 							listActivity.refusedFriendship(user);

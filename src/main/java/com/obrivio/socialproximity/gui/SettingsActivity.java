@@ -273,11 +273,11 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 			break;
 		
 		case R.id.adding_button :
-			setAction(0, addingInterestsAl);
+			setAction(Constants.ADDINTERESTLINK, addingInterestsAl);
 			break;
 		
 		case R.id.deleting_button :	
-			setAction(1, deletingInterestsAl);
+			setAction(Constants.REMOVEINTERESTLINK, deletingInterestsAl);
 		}
 	}
 	
@@ -380,7 +380,7 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 	}
 	
 	/**
-	 * Method for add (action 0) or remove (action 1) interests in user's interest list
+	 * Method for add (ADDINTERESTLINK) or remove (REMOVEINTERESTLINK) interests in user's interest list
 	 * @param action
 	 * @param inters
 	 */
