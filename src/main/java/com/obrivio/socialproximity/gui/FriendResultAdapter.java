@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.obrivio.socialproximity.R;
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.logic.Friend;
+import com.obrivio.socialproximity.logic.User;
 
 import java.util.ArrayList;
 
@@ -69,10 +70,10 @@ public class FriendResultAdapter extends ArrayAdapter<Friend> {
 			 * Chooses the color of the username according to the sex
 			 */
 			switch (u.getSex()) {
-			case 1 :
+			case User.SEX_MALE :
 				usernameTV.setTextColor(Color.BLUE);
 				break;
-			case 2 :
+			case User.SEX_FEMALE :
 				usernameTV.setTextColor(Color.MAGENTA);
 				break;
 			}

@@ -162,10 +162,10 @@ public class MyListAdapter extends ArrayAdapter<User> {
 			username.setText(user.getUsername());
 		
 		switch(user.getSex()) {
-		case 1:
+		case User.SEX_MALE:
 			username.setTextColor(Color.BLUE);
 			break;
-		case 2:
+		case User.SEX_FEMALE:
 			username.setTextColor(Color.MAGENTA);
 			break;
 		default:

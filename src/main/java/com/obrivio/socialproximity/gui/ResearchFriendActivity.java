@@ -22,6 +22,7 @@ import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.controller.Utils;
 import com.obrivio.socialproximity.logic.Friend;
 import com.obrivio.socialproximity.logic.Interest;
+import com.obrivio.socialproximity.logic.User;
 import com.obrivio.socialproximity.services.BackgroundService;
 
 import java.text.DecimalFormat;
@@ -336,10 +337,10 @@ public class ResearchFriendActivity extends SocialProxActivity implements View.O
 		//Read filter values
 		switch(this.rg.getCheckedRadioButtonId()){
 		case R.id.male_rb:
-			this.sexFilterValue = 1;
+			this.sexFilterValue = User.SEX_MALE;
 			break;
 		case R.id.female_rb:
-			this.sexFilterValue = 2;
+			this.sexFilterValue = User.SEX_FEMALE;
 			break;
 		case R.id.none_rb:
 			this.sexFilterValue = 0;

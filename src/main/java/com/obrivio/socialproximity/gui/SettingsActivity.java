@@ -96,15 +96,15 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 		
 		// Set view with user informations
 		switch(currentUser.getSex()){
-		case 0 : 
+		case User.SEX_UNKNOWN : 
 			unknownRb.setChecked(true);
 			break;
 			
-		case 1 :
+		case User.SEX_MALE :
 			maleRb.setChecked(true);
 			break;
 			
-		case 2 :
+		case User.SEX_FEMALE :
 			femaleRb.setChecked(true);
 			break;
 		}
@@ -170,16 +170,16 @@ public class SettingsActivity extends SocialProxActivity implements MultipleChoi
 			int sex;
 			switch (sexRg.getCheckedRadioButtonId()){
 			case R.id.gender_male :
-				sex = 1;
+				sex = User.SEX_MALE;
 				break;
 			
 			case R.id.gender_female :
-				sex = 2;
+				sex = User.SEX_FEMALE;
 				break;
 			
 			case R.id.gender_dont_show :	
 			default :
-				sex = 0;
+				sex = User.SEX_UNKNOWN;
 				break;
 			}
 			currentUser.setSex(sex);

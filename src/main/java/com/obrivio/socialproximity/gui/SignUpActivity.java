@@ -17,6 +17,7 @@ import com.obrivio.socialproximity.R;
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.controller.Utils;
 import com.obrivio.socialproximity.logic.RegistrationInfo;
+import com.obrivio.socialproximity.logic.User;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -75,16 +76,16 @@ public class SignUpActivity extends SherlockActivity implements View.OnClickList
 		int sex;
 		switch (rg.getCheckedRadioButtonId()) {
 		case R.id.gender_male:
-			sex = 1;
+			sex = User.SEX_MALE;
 			break;
 
 		case R.id.gender_female:
-			sex = 2;
+			sex = User.SEX_FEMALE;
 			break;
 
 		case R.id.gender_dont_show:
 		default:
-			sex = 0;
+			sex = User.SEX_UNKNOWN;
 			break;
 		}
 		switch (v.getId()) {

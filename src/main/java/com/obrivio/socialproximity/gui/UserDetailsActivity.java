@@ -28,15 +28,15 @@ public class UserDetailsActivity extends SocialProxActivity implements View.OnCl
 		email.setText(getResources().getString(R.string.email)+" : " + friend.getEmail());
 		TextView sex = (TextView) findViewById(R.id.sex_tv);
 		switch(friend.getSex()){
-		case 0 :
+		case User.SEX_UNKNOWN :
 			sex.setText(getResources().getString(R.string.gender_unknown));
 			break;
 			
-		case 1:
+		case User.SEX_MALE:
 			sex.setText(getResources().getString(R.string.gender_man));
 			break;
 			
-		case 2:
+		case User.SEX_FEMALE:
 			sex.setText(getResources().getString(R.string.gender_woman));
 			break;
 		}

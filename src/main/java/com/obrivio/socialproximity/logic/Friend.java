@@ -35,7 +35,7 @@ public class Friend extends User implements Serializable {
 	 * available set.
 	 */
 	public Friend(String pseudo){
-		this("", "", pseudo, "", 0, true, 0.0, 0, true);
+		this("", "", pseudo, "", SEX_UNKNOWN, true, 0.0, 0, true);
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public class User implements Serializable, Comparable<User> {
 	}
 	
 	public User(String pseudo){
-		this("", "", pseudo, "", 0, true, true);
+		this("", "", pseudo, "", SEX_UNKNOWN, true, true);
 	}
 	
 	public User(JSONObject jsonUser) {
