@@ -192,21 +192,21 @@ public class ResearchFriendActivity extends SocialProxActivity implements View.O
 		double receivedValue = value;
 
 		if(receivedValue < 0.25* newMax){
-			returnValue = (500*receivedValue/(0.25*newMax));
+			returnValue = (LEVEL1*receivedValue/(0.25*newMax));
 		}
 		else{
 			if(receivedValue < 0.5*newMax){
-				returnValue = ((4500*(receivedValue - 0.25*newMax)/(0.25*newMax)) + 500);
+				returnValue = (((LEVEL2 - LEVEL1)*(receivedValue - 0.25*newMax)/(0.25*newMax)) + LEVEL1);
 			}else{
 				if(receivedValue < 0.75*newMax){
-					returnValue = ((95000*(receivedValue - 0.5*newMax)/(0.25*newMax)) + 5000);
+					returnValue = (((LEVEL3 - LEVEL2)*(receivedValue - 0.5*newMax)/(0.25*newMax)) + LEVEL2);
 				}else{
 					if(receivedValue < newMax){
-						returnValue = ((900000*(receivedValue - 0.75*newMax)/(0.25*newMax)) + 100000);
+						returnValue = (((LEVEL4 - LEVEL3)*(receivedValue - 0.75*newMax)/(0.25*newMax)) + LEVEL3);
 					}else{
-						// Anything at or above 1000000 is shown as the unlimited label by
+						// Anything at or above LEVEL4 is shown as the unlimited label by
 						// onProgressChanged, so this is the "no distance limit" value.
-						returnValue = (1000000 + 1);
+						returnValue = (LEVEL4 + 1);
 					}
 				}
 			}
@@ -464,7 +464,7 @@ public class ResearchFriendActivity extends SocialProxActivity implements View.O
 		// unlimited text.
 		if(valueToDisplay < 1000){
 			this.areaSizeDispayTv.setText(valueToDisplay + "m");
-		}else if(valueToDisplay < 1000000){
+		}else if(valueToDisplay < LEVEL4){
 			DecimalFormat df = new DecimalFormat("#.#");
 			this.areaSizeDispayTv.setText(df.format(valueToDisplay/1000.0) + "km");
 		} else{
