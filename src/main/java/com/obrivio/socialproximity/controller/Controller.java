@@ -458,14 +458,13 @@ public class Controller {
 	public void updateLocation(Context context, double latitude, double longitude) {
 		HttpService httpService = new HttpService(context);
 		JSONObject location = new JSONObject();
-		// Raw entry type, hence the casts below.
-		AbstractMap.SimpleEntry p = getSessionInfo(context);
+		AbstractMap.SimpleEntry<String, JSONObject> p = getSessionInfo(context);
 
 		// No request is made without a stored session id.
-		if (!((String) p.getKey()).isEmpty()) {
+		if (!p.getKey().isEmpty()) {
 			try {
 				location.put(Constants.SESSIONID_NAME, p.getKey());
-				location.put("username", ((JSONObject) p.getValue()).getString("username"));
+				location.put("username", p.getValue().getString("username"));
 				location.put("latitude", latitude);
 				location.put("longitude", longitude);
 			} catch (Exception e) {

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.obrivio.socialproximity.R;
+import com.obrivio.socialproximity.controller.Constants;
 import com.obrivio.socialproximity.controller.Controller;
 import com.obrivio.socialproximity.services.BackgroundService;
 
@@ -28,7 +29,7 @@ public class IndexActivity extends Activity {
 		controller.setRegId(GCMRegistrar.getRegistrationId(this));
 
 		if (controller.getRegId().equals("")) {
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");			
+			GCMRegistrar.register(this, Constants.SENDER_ID);			
 		} else
 			Log.v("Social Proximity", "Already registered");
 

@@ -61,7 +61,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 		controller.setRegId(GCMRegistrar.getRegistrationId(this));
 
 		if (controller.getRegId().equals("")) {
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");			
+			GCMRegistrar.register(this, Constants.SENDER_ID);			
 		} else
 			Log.v("Social Proximity", "Already registered");
 

@@ -243,7 +243,7 @@ public class ResearchFriendActivity extends SocialProxActivity implements View.O
 				try{
 					// A missing session or username leaves the name empty, and the request is
 					// still sent with it.
-					currentUsername = (String) prefs.getValue().getString("username");
+					currentUsername = prefs.getValue().getString("username");
 				}catch (Exception E){
 				}
 

@@ -299,11 +299,9 @@ public class HttpService {
 	 * Execute a GET request
 	 */
 	private HttpResponse execute(HttpGet hg) {
-		// Only the parameter is used here. It shadows the field of the same name.
-		HttpGet httpGet = hg;
 		HttpResponse rep = null;
 		try {
-			rep = httpClient.execute(httpGet);
+			rep = httpClient.execute(hg);
 		} catch (InterruptedIOException e) {
 			Log.e("Social Proximity", e.toString());
 			e.printStackTrace();
@@ -321,11 +319,9 @@ public class HttpService {
 	 * Execute a POST request
 	 */
 	private HttpResponse execute(HttpPost hp) {
-		// Only the parameter is used here. It shadows the field of the same name.
-		HttpPost httpPost = hp;
 		HttpResponse rep = null;
 		try {
-			rep = httpClient.execute(httpPost);
+			rep = httpClient.execute(hp);
 		} catch (InterruptedIOException e) {
 			Log.e("Social Proximity", e.toString());
 			e.printStackTrace();
@@ -349,7 +345,6 @@ public class HttpService {
 		// and returns null.
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 5000);
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-		return httpClient;
+		return new DefaultHttpClient(httpParameters);
 	}
 }
