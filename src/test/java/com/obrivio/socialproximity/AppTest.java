@@ -69,7 +69,7 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(LoginActivity.class, "firstLaunch", true);
 		ReflectionHelpers.setStaticField(LoginActivity.class, "binded", false);
 		ReflectionHelpers.setStaticField(LoginActivity.class, "service", null);
-		ReflectionHelpers.setStaticField(HomeActivity.class, "firstLaunch", false);
+		ReflectionHelpers.setStaticField(HomeActivity.class, "sessionChecked", false);
 		controller.getAlConversations().clear();
 		controller.setRegId("");
 	}

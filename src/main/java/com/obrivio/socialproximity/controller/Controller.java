@@ -179,15 +179,15 @@ public class Controller {
 	public void receiveMessage(final Context context, final Message msg) {
 		// Conversations are keyed by the message author, so an incoming message lands in the chat
 		// with its sender.
-		Friend destinator = new Friend(msg.getAuthor());
+		Friend author = new Friend(msg.getAuthor());
 
 		ComponentName cn = getTopComponent(context);
 
 		ChatConversation conv = null;
-		if (isNewConversation(destinator))
-			conv = newConversation(destinator);
+		if (isNewConversation(author))
+			conv = newConversation(author);
 		else
-			conv = getConversationByUser(destinator);
+			conv = getConversationByUser(author);
 
 		conv.addMessage(msg);
 

@@ -17,7 +17,7 @@ import com.obrivio.socialproximity.controller.Controller;
 
 public class HomeActivity extends SherlockActivity implements View.OnClickListener {
 	private Controller controller;
-	private static boolean firstLaunch = false;
+	private static boolean sessionChecked = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,9 +43,9 @@ public class HomeActivity extends SherlockActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 
-		if(!firstLaunch) {
+		if(!sessionChecked) {
 			controller.checkSession(this, HomeActivity.class);
-			firstLaunch = true;
+			sessionChecked = true;
 		}
 	}
 

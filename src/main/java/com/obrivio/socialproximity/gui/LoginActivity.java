@@ -39,7 +39,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			service = ((BackgroundService.MyBinder) binder).getInfo();
+			service = ((BackgroundService.MyBinder) binder).getService();
 		}
 
 		@Override

@@ -167,8 +167,8 @@ public class ResearchFriendActivity extends SocialProxActivity implements View.O
 		case R.id.action_close: //Close button selected
 			// Close brings up IndexActivity, stops the background service, then sends the whole
 			// task to the back instead of finishing it.
-			Intent myIntent1 = new Intent(this, IndexActivity.class);
-			startActivity(myIntent1);
+			Intent myIntentIndex = new Intent(this, IndexActivity.class);
+			startActivity(myIntentIndex);
 			stopService(new Intent(this, BackgroundService.class));
 			moveTaskToBack(true);
 			break;
@@ -177,8 +177,8 @@ public class ResearchFriendActivity extends SocialProxActivity implements View.O
 			startActivity(myIntentHome);
 			break;
 		case R.id.action_home: //Home button selected
-			Intent myIntentSettings = new Intent(this, HomeActivity.class);
-			startActivity(myIntentSettings);
+			Intent myIntentHomeMenu = new Intent(this, HomeActivity.class);
+			startActivity(myIntentHomeMenu);
 			break;
 		}
 		return true;

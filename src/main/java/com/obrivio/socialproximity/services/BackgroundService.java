@@ -56,7 +56,7 @@ public class BackgroundService extends Service implements LocationListener {
 	}
 	
 	public class MyBinder extends Binder {
-		public BackgroundService getInfo() {
+		public BackgroundService getService() {
 			return BackgroundService.this;
 		}
 	}
